@@ -35,9 +35,12 @@ public final class ApprovalRelay {
     private static final Pattern NAMED_SECRET =
             Pattern.compile("(?i)\\b(password|passwd|pwd|secret|token|api[_-]?key|identified\\s+by)"
                     + "(\\s*[=:]\\s*|\\s+)('[^']*'|\"[^\"]*\"|\\S+)");
-    /** Avoid exposing mysql, mysqldump, sqlcmd and sshpass passwords given with -p or -P. */
+    /**
+     * Avoid exposing mysql, mysqldump, sqlcmd and sshpass passwords given with -p or -P; \G goes
+     * on from the previous match, so every -p or -P after the tool's name is masked.
+     */
     private static final Pattern SHORT_PASSWORD =
-            Pattern.compile("(?i)\\b((?:mysql|mysqldump|sqlcmd|sshpass)\\b[^\\n;|&]*?\\s-[pP])"
+            Pattern.compile("(?i)((?:\\b(?:mysql|mysqldump|sqlcmd|sshpass)\\b|(?<!^)\\G)[^\\n;|&]*?\\s-[pP])"
                     + "\\s*('[^']*'|\"[^\"]*\"|\\S+)");
     /** Redact the password part of user:password@host connection strings. */
     private static final Pattern URL_PASSWORD = Pattern.compile("(://[^/\\s:@]+:)[^@\\s]+@");

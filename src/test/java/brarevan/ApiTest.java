@@ -328,12 +328,12 @@ class ApiTest {
         long rule = ok(admin, "/v1/rules", new JSONObject().put("nodeId", server).put("sentence", "Ask first")
                 .put("coverage", new JSONObject().put("showCommand", true))).getLong("ruleId");
         String member = token(7, 27, "member", 0, 3600, server + ":run");
-        String command = "deploy --password=hunter2";
+        String command = "deploy --password=hunter2 && mysql -P 3306 -pS3cret";
         long id = ok(member, "/v1/approvals", new JSONObject().put("nodeId", server).put("ruleId", rule)
                 .put("command", command).put("reason", "release")).getLong("requestId");
         waitFor(() -> asked.stream().anyMatch(a -> a.getLong("requestId") == id));
         JSONObject ask = asked.stream().filter(a -> a.getLong("requestId") == id).findFirst().get();
-        assertEquals("deploy --password=***", ask.getString("command"));
+        assertEquals("deploy --password=*** && mysql -P*** -p***", ask.getString("command"));
         assertEquals("Approval Server", ask.getString("place"));
         assertEquals(27, ask.getLong("orgUserId"));
 
