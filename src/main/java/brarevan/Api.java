@@ -403,9 +403,9 @@ public final class Api {
                 relay.send(requestId, claims.getOrgUserId(), tree.pathOf(nodeId),
                         reason.length() > 300 ? reason.substring(0, 300) : reason,
                         command, rule.getJSONObject("coverage").optBoolean("showCommand", false));
-                // The 10 minutes in the reply is a fixed figure set here.
+                // The reply gives the minutes the request waits before it lapses.
                 return new Reply(200, new JSONObject()
-                        .put("requestId", requestId).put("minutes", 10));
+                        .put("requestId", requestId).put("minutes", Approvals.MINUTES));
             }
 
             case "GET /v1/approvals": {
