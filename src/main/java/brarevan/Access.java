@@ -29,7 +29,7 @@ public final class Access {
      * Limits the upward walk, so a parent chain that cycles cannot loop forever; grants more than
      * 64 steps up are not seen.
      */
-    private static final int MAX_DEPTH = 64;
+    static final int MAX_DEPTH = 64;
 
     private final TokenVerifier.Claims claims;
     private final Map<Long, Integer> grants = new HashMap<>();

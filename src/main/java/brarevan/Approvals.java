@@ -126,7 +126,7 @@ public final class Approvals {
         // The walk stops at a node id of zero or less, and the guard caps it at 64 levels so a
         // cycle in the parent links cannot loop forever. Rules come out nearest node first: for
         // Prod Web 1 under Production, rules on Prod Web 1 precede those on Production.
-        for (int guard = 0; walk > 0 && guard < 64; guard++) {
+        for (int guard = 0; walk > 0 && guard < Access.MAX_DEPTH; guard++) {
             for (JSONObject rule : all) {
                 if (rule.getLong("nodeId") == walk) governing.add(rule);
             }

@@ -100,7 +100,7 @@ public final class TreeNodes
 			int guard = 0;
 			while (node > 0)
 			{
-				if (node == nodeId || guard++ >= 64)
+				if (node == nodeId || guard++ >= Access.MAX_DEPTH)
 					throw new IllegalArgumentException("A group cannot be moved into itself.");
 				node = parentOf(node);
 			}
@@ -195,7 +195,7 @@ public final class TreeNodes
 		try (PreparedStatement ps = connection.prepareStatement(
 			"SELECT Name, ParentNodeID FROM tbTreeNodes WHERE NodeID=?"))
 		{
-			for (int guard = 0; current > 0 && guard < 64; guard++)
+			for (int guard = 0; current > 0 && guard < Access.MAX_DEPTH; guard++)
 			{
 				ps.setLong(1, current);
 				try (ResultSet rs = ps.executeQuery())
