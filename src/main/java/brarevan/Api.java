@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -458,8 +457,8 @@ public final class Api {
                 long orgUserId = requireId(json(body), "orgUserId");
                 // Passes the tree along with the user id to secretsReadBy, and returns the
                 // resulting list as a JSON array.
-                List<?> read = audit.secretsReadBy(orgUserId, tree);
-                return new Reply(200, new JSONObject().put("secretsRead", new JSONArray(read)));
+                return new Reply(200, new JSONObject().put("secretsRead",
+                        new JSONArray(audit.secretsReadBy(orgUserId, tree))));
             }
 
             case "POST /v1/backup": {
