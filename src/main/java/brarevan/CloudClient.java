@@ -42,10 +42,10 @@ public final class CloudClient {
             });
 
     /** Report one command count in the background. */
-    public void reportCommandsAsync(long orgUserId, String type, int amount) {
+    public void reportCommandsAsync(long orgUserId, String category, int amount) {
         // Tasks run one at a time in submission order, and the boolean result of reportCommands is
         // discarded.
-        pool.submit(() -> reportCommands(orgUserId, type, amount));
+        pool.submit(() -> reportCommands(orgUserId, category, amount));
     }
 
     public CloudClient(ThinConfig config) {
@@ -84,7 +84,7 @@ public final class CloudClient {
     }
 
     /** Send a metadata-only command count; returns whether the cloud accepted it. */
-    public boolean reportCommands(long orgUserId, String type, int amount) {
+    public boolean reportCommands(long orgUserId, String category, int amount) {
         // With no key set this returns false without logging anything.
         if (config.getServerKey().isBlank()) return false;
         try {
@@ -92,7 +92,7 @@ public final class CloudClient {
             JSONObject body = new JSONObject()
                     .put("organizationId", config.getOrganizationId())
                     .put("orgUserId", orgUserId)
-                    .put("category", type)
+                    .put("category", category)
                     .put("amount", amount);
             HttpRequest request = HttpRequest.newBuilder(
                             URI.create(config.getCloudUrl() + "/api/team/counters"))
